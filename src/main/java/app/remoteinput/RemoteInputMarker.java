@@ -1,0 +1,7 @@
+package app.remoteinput;
+
+/**
+ * Marker interface.
+ */
+public interface RemoteInputMarker {
+}
