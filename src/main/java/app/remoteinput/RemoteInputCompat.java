@@ -6,13 +6,20 @@ import android.app.RemoteInput;
  * Analogous to {@link android.app.RemoteInput}
  */
 public final class RemoteInputCompat {
+  /** The key the user's input is returned under. */
+  public final String resultKey;
+  public final String label;
+
+  public RemoteInputCompat(String resultKey, String label) {
+    this.resultKey = resultKey;
+    this.label = label;
+  }
+
   /**
    * Helper method to access {@link android.app.RemoteInput} in the framework.
    */
   public static RemoteInput toRemoteInput(RemoteInputCompat src) {
-    // Delegates per-element conversion; the label read is the first access to the source element.
-    src.getLabel();
-    throw null;
+    return new RemoteInput.Builder(src.resultKey).setLabel(src.getLabel()).build();
   }
 
   /**
@@ -36,6 +43,6 @@ public final class RemoteInputCompat {
   }
 
   public String getLabel() {
-    throw null;
+    return label;
   }
 }

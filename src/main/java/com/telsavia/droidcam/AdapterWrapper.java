@@ -1,5 +1,7 @@
 package com.telsavia.droidcam;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 /**
  * An AdapterFactory that wraps a delegate factory and converts the future with a specified {@code
  * ResultTransform}.

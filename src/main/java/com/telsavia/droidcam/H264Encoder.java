@@ -156,7 +156,7 @@ public class H264Encoder extends VideoEncoder {
                         int r = Os.read(fileDescriptor, headerBuffer);
                         if (r > 0){
                             headerBuffer.flip();
-                            setCommand(StandardCharsets.US_ASCII.decode(headerBuffer).toString());
+                            handleCommand(StandardCharsets.US_ASCII.decode(headerBuffer).toString());
                         }
                     }
                 } catch (Exception e) {
@@ -243,7 +243,7 @@ public class H264Encoder extends VideoEncoder {
             return;
         }
 
-        if (!frameEncoder.init(null, inputSurface)) {
+        if (!frameEncoder.initialize(null, inputSurface)) {
             handler.sendEmptyMessage(256);
             return;
         }
@@ -256,14 +256,14 @@ public class H264Encoder extends VideoEncoder {
             return;
         }
 
-        // Only the preview surface's own output is released here; its SurfaceTexture is still
-        // handed to the camera below.
-        previewSurface.release();
+        // The preview surface builds its program here; its SurfaceTexture is handed to the camera
+        // below.
+        previewSurface.open();
 
-        frameEncoder.setSize(settings.width, settings.height,
+        frameEncoder.computeViewport(settings.width, settings.height,
                 cameraHandler.previewWidth, cameraHandler.previewHeight);
 
-        frameEncoder.swap();
+        frameEncoder.applyViewport();
 
         AppUtils.logInfo("video encoder starting");
 
@@ -296,12 +296,12 @@ public class H264Encoder extends VideoEncoder {
                         handler.sendEmptyMessageDelayed(256, 512);
                         break exit;
                     }
-                    frameEncoder.updateLayout(cameraHandler.previewWidth,
+                    frameEncoder.computeAltViewport(cameraHandler.previewWidth,
                             cameraHandler.previewHeight,view.getWidth(), view.getHeight());
                     break;
 
                 case 3:
-                    frameEncoder.updateLayout(cameraHandler.previewWidth,
+                    frameEncoder.computeAltViewport(cameraHandler.previewWidth,
                             cameraHandler.previewHeight, view.getWidth(), view.getHeight());
                     break;
 

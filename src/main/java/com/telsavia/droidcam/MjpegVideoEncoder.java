@@ -63,12 +63,12 @@ public class MjpegVideoEncoder extends VideoEncoder {
         }
     };
 
-    @Override public void runEncoder() {
+    @Override public void run() {
         AppUtils.logInfo("video encoder start");
 
         try {
             streamThread.outputStream = socket.getOutputStream();
-            inputStream = socket.getInputStream();
+            cmdInput = socket.getInputStream();
         } catch(Exception e) {
             AppUtils.logError("error getting write fd");
             AppUtils.logError(e.toString());
@@ -84,22 +84,22 @@ public class MjpegVideoEncoder extends VideoEncoder {
 
         // Each failure step sends message 256 and returns; once the preview surface may exist, the
         // encoder is released first.
-        if (!frameEncoder.open(null, null)) {
+        if (!frameEncoder.initialize(null, null)) {
             handler.sendEmptyMessage(256);
             return;
         }
-        frameEncoder.configure();
+        frameEncoder.makeCurrent();
 
-        if (!previewSurface.create(encoderThread, settings.width, settings.height)) {
-            releaseEncoder(previewSurface, frameEncoder);
+        if (!previewSurface.setup(thread, settings.width, settings.height)) {
+            releaseEgl(previewSurface, frameEncoder);
             handler.sendEmptyMessage(256);
             return;
         }
         previewSurface.open();
 
-        frameEncoder.setup(settings.width, settings.height,
+        frameEncoder.computeViewport(settings.width, settings.height,
                 cameraHandler.previewWidth, cameraHandler.previewHeight);
-        frameEncoder.begin();
+        frameEncoder.applyViewport();
 
         AppUtils.logInfo("video encoder starting");
 
@@ -111,22 +111,22 @@ public class MjpegVideoEncoder extends VideoEncoder {
             streamThread.start();
         } catch(Exception e) {
             AppUtils.logError(e.toString());
-            releaseEncoder(previewSurface, frameEncoder);
+            releaseEgl(previewSurface, frameEncoder);
             handler.sendEmptyMessage(256);
             return;
         }
 
-        state = CameraConfig.RUNNING;
+        status = CameraConfig.RUNNING;
         handler.sendEmptyMessage(196);
 
-        while (state == CameraConfig.RUNNING) {
+        while (status == CameraConfig.RUNNING) {
             // command is read once into a local so that a value written by another thread during
             // handling is not lost when the field is cleared.
-            int cmd = command;
+            int cmd = state;
             if (cmd != 0) {
                 if (cmd == 3) {
-                    frameEncoder.setSize(cameraHandler.previewWidth, cameraHandler.previewHeight,
-                            videoSize.getWidth(), videoSize.getHeight());
+                    frameEncoder.computeAltViewport(cameraHandler.previewWidth, cameraHandler.previewHeight,
+                            view.getWidth(), view.getHeight());
                 } else if (cmd == 1) {
                     try {
                         cameraHandler.setPreviewTexture(previewSurface.getSurfaceTexture());
@@ -137,39 +137,39 @@ public class MjpegVideoEncoder extends VideoEncoder {
                         handler.sendEmptyMessageDelayed(256, 512);
                         break;
                     }
-                    frameEncoder.setSize(cameraHandler.previewWidth, cameraHandler.previewHeight,
-                            videoSize.getWidth(), videoSize.getHeight());
+                    frameEncoder.computeAltViewport(cameraHandler.previewWidth, cameraHandler.previewHeight,
+                            view.getWidth(), view.getHeight());
                 }
-                frameEncoder.reset();
-                command = 0;
+                frameEncoder.applyAltViewport();
+                state = 0;
             }
-            if (previewRequest > 0) {
+            if (pendingSyncFrames > 0) {
                 try {
-                    previewSurface.update(previewFlag, previewArg);
+                    previewSurface.requestKeyFrame(syncTarget, output);
                 } catch (Exception e) {
                     AppUtils.logError("preview update failed");
                     AppUtils.logError(e.toString());
                     handler.sendEmptyMessage(256);
                     break;
                 }
-                setPreviewRequest(false);
+                setSyncRequested(false);
             }
             try {
-                // The loop waits 40 ms when there is no preview and the encoder is idle, otherwise
+                // The loop waits 40 ms while the display is shown and has a surface, otherwise
                 // 500 ms.
-                Thread.sleep(!previewFlag && frameEncoder.isIdle() ? 40 : 500);
+                Thread.sleep(!syncTarget && frameEncoder.hasTextureSurface() ? 40 : 500);
             } catch (Exception e) {
                 break;
             }
         }
 
-        releaseEncoder(previewSurface, frameEncoder);
+        releaseEgl(previewSurface, frameEncoder);
         AppUtils.logInfo("video encoder end");
-        state = CameraConfig.STOPPED;
+        status = CameraConfig.STOPPED;
     }
 
-    @Override public void init(CameraConfig.Settings s) throws IOException {
-        super.init(s);
+    @Override public void prepare(CameraConfig.Settings s) throws IOException {
+        super.prepare(s);
 
         if (EncoderInit(s.width, s.height) != 0)
             throw new IOException("encoder init failed");
@@ -188,12 +188,12 @@ public class MjpegVideoEncoder extends VideoEncoder {
         // down to 8 below midQuality, since the check runs before the step.
         minQuality = s.quality - 6;
         midQuality = s.quality - 12;
-        state = CameraConfig.READY;
+        status = CameraConfig.READY;
         AppUtils.logInfo("tj encoder ready");
     }
 
-    @Override public void stop() {
-        state = CameraConfig.STOPPED;
+    @Override public void stopEncoding() {
+        status = CameraConfig.STOPPED;
         if (streamThread != null) {
             // Both joins wait at most 96 ms, so stop() returns even if a thread is still busy
             // writing; the references are dropped anyway.
@@ -201,11 +201,11 @@ public class MjpegVideoEncoder extends VideoEncoder {
             } catch(Exception ignored) {}
             streamThread = null;
         }
-        if (encoderThread != null) {
-            encoderThread.interrupt();
-            try { encoderThread.join(96);
+        if (thread != null) {
+            thread.interrupt();
+            try { thread.join(96);
             } catch(Exception ignored) {}
-            encoderThread = null;
+            thread = null;
         }
     }
 
@@ -217,14 +217,14 @@ public class MjpegVideoEncoder extends VideoEncoder {
         // command bytes.
         int buffersize = settings.width*settings.height*3/2 + settings.width*settings.height/2;
         streamThread.jpegBuffer = new byte[buffersize];
-        encoderThread.start();
+        thread.start();
     }
 
-    @Override public void cleanup() {
+    @Override public void release() {
         // Threads are stopped before the native encoder is finished, so no encode is in progress
         // when EncoderFinish runs.
-        stop();
-        releaseEncoder(previewSurface, frameEncoder);
+        stopEncoding();
+        releaseEgl(previewSurface, frameEncoder);
         EncoderFinish();
         if (freeFrames != null) {
             freeFrames.clear();
@@ -309,10 +309,10 @@ public class MjpegVideoEncoder extends VideoEncoder {
 
                     outputStream.write(settings.format);
 
-                    outputStream.write(settings.frameRate);
-                    outputStream.write(settings.frameRate >> 8);
-                    outputStream.write(settings.frameRate >> 16);
-                    outputStream.write(settings.frameRate >> 24);
+                    outputStream.write(settings.fps);
+                    outputStream.write(settings.fps >> 8);
+                    outputStream.write(settings.fps >> 16);
+                    outputStream.write(settings.fps >> 24);
                     overlayFlag = 0;
                 }
                 // A header write failure does not stop the thread at once; the loop reports it
@@ -331,7 +331,7 @@ public class MjpegVideoEncoder extends VideoEncoder {
             String filesize = null;
             int frCount = 0, skipInterval = 0, frIgnore = 0, frSend = 0;
             for(;;) {
-                if (state != CameraConfig.RUNNING) break;
+                if (status != CameraConfig.RUNNING) break;
                 if (frWriteFailed != 0) {
                     handler.sendEmptyMessage(5);
                     break;
@@ -429,8 +429,8 @@ public class MjpegVideoEncoder extends VideoEncoder {
                     try {
                         // Commands arrive on the same socket; available() is checked first so the
                         // stream loop never blocks on a read.
-                        if (inputStream.available() > 0) {
-                            int ai2 = inputStream.read(jpegBuffer);
+                        if (cmdInput.available() > 0) {
+                            int ai2 = cmdInput.read(jpegBuffer);
                             if (ai2 > 0)
                                 handleCommand(new String(jpegBuffer, 0, ai2));
                         }

@@ -1,0 +1,5 @@
+package app.messaging;
+
+public interface MessageReceiver {
+    void onMessage(CustomMessage message);
+}

@@ -1,0 +1,9 @@
+package app.video.mjpeg;
+
+import com.telsavia.droidcam.AppUtils;
+
+public final class DebugLog {
+    public static void error(String msg) {
+        AppUtils.logError(msg);
+    }
+}

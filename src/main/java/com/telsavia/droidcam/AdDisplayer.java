@@ -1,0 +1,12 @@
+package com.telsavia.droidcam;
+
+import android.content.Context;
+
+import java.util.List;
+
+/** Shows a loaded ad. */
+public interface AdDisplayer {
+    void context(Context context, List<String> entries);
+
+    void context();
+}

@@ -1,0 +1,4 @@
+package com.telsavia.droidcam;
+
+public interface AdEventListener2 {
+}

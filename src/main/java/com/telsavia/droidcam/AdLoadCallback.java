@@ -1,0 +1,5 @@
+package com.telsavia.droidcam;
+
+public interface AdLoadCallback {
+    void onAdLoaded();
+}

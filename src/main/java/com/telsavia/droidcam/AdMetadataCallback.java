@@ -1,0 +1,5 @@
+package com.telsavia.droidcam;
+
+public interface AdMetadataCallback {
+    void onAdMetadataChanged();
+}

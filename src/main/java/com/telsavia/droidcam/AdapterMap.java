@@ -1,0 +1,4 @@
+package com.telsavia.droidcam;
+
+public class AdapterMap<K, V> {
+}

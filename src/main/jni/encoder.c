@@ -1,0 +1,207 @@
+/*
+ * libdcencoder: the natives of com.telsavia.dc.VideoEncoder. Compresses NV21 camera frames into
+ * JPEG with TurboJPEG, and can draw a line of overlay text onto each frame first.
+ */
+#include <jni.h>
+#include <pthread.h>
+#include <stdlib.h>
+#include <string.h>
+#include <turbojpeg.h>
+
+#define GLYPH_W 5
+#define GLYPH_H 7
+#define OVERLAY_MAX 64
+
+/* One glyph for each of ' ' to 'Z', seven rows of five pixels, the leftmost pixel in bit 4. */
+static const unsigned char glyphs[][GLYPH_H] = {
+    {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00}, /* space */
+    {0x04, 0x04, 0x04, 0x04, 0x04, 0x00, 0x04}, /* ! */
+    {0x0A, 0x0A, 0x00, 0x00, 0x00, 0x00, 0x00}, /* " */
+    {0x0A, 0x0A, 0x1F, 0x0A, 0x1F, 0x0A, 0x0A}, /* # */
+    {0x04, 0x0F, 0x14, 0x0E, 0x05, 0x1E, 0x04}, /* $ */
+    {0x18, 0x19, 0x02, 0x04, 0x08, 0x13, 0x03}, /* % */
+    {0x0C, 0x12, 0x14, 0x08, 0x15, 0x12, 0x0D}, /* & */
+    {0x04, 0x04, 0x00, 0x00, 0x00, 0x00, 0x00}, /* ' */
+    {0x02, 0x04, 0x08, 0x08, 0x08, 0x04, 0x02}, /* ( */
+    {0x08, 0x04, 0x02, 0x02, 0x02, 0x04, 0x08}, /* ) */
+    {0x00, 0x04, 0x15, 0x0E, 0x15, 0x04, 0x00}, /* * */
+    {0x00, 0x04, 0x04, 0x1F, 0x04, 0x04, 0x00}, /* + */
+    {0x00, 0x00, 0x00, 0x00, 0x0C, 0x04, 0x08}, /* , */
+    {0x00, 0x00, 0x00, 0x1F, 0x00, 0x00, 0x00}, /* - */
+    {0x00, 0x00, 0x00, 0x00, 0x00, 0x0C, 0x0C}, /* . */
+    {0x00, 0x01, 0x02, 0x04, 0x08, 0x10, 0x00}, /* / */
+    {0x0E, 0x11, 0x13, 0x15, 0x19, 0x11, 0x0E}, /* 0 */
+    {0x04, 0x0C, 0x04, 0x04, 0x04, 0x04, 0x0E}, /* 1 */
+    {0x0E, 0x11, 0x01, 0x02, 0x04, 0x08, 0x1F}, /* 2 */
+    {0x1F, 0x02, 0x04, 0x02, 0x01, 0x11, 0x0E}, /* 3 */
+    {0x02, 0x06, 0x0A, 0x12, 0x1F, 0x02, 0x02}, /* 4 */
+    {0x1F, 0x10, 0x1E, 0x01, 0x01, 0x11, 0x0E}, /* 5 */
+    {0x06, 0x08, 0x10, 0x1E, 0x11, 0x11, 0x0E}, /* 6 */
+    {0x1F, 0x01, 0x02, 0x04, 0x08, 0x08, 0x08}, /* 7 */
+    {0x0E, 0x11, 0x11, 0x0E, 0x11, 0x11, 0x0E}, /* 8 */
+    {0x0E, 0x11, 0x11, 0x0F, 0x01, 0x02, 0x0C}, /* 9 */
+    {0x00, 0x0C, 0x0C, 0x00, 0x0C, 0x0C, 0x00}, /* : */
+    {0x00, 0x0C, 0x0C, 0x00, 0x0C, 0x04, 0x08}, /* ; */
+    {0x02, 0x04, 0x08, 0x10, 0x08, 0x04, 0x02}, /* < */
+    {0x00, 0x00, 0x1F, 0x00, 0x1F, 0x00, 0x00}, /* = */
+    {0x08, 0x04, 0x02, 0x01, 0x02, 0x04, 0x08}, /* > */
+    {0x0E, 0x11, 0x01, 0x02, 0x04, 0x00, 0x04}, /* ? */
+    {0x0E, 0x11, 0x01, 0x0D, 0x15, 0x15, 0x0E}, /* @ */
+    {0x0E, 0x11, 0x11, 0x11, 0x1F, 0x11, 0x11}, /* A */
+    {0x1E, 0x11, 0x11, 0x1E, 0x11, 0x11, 0x1E}, /* B */
+    {0x0E, 0x11, 0x10, 0x10, 0x10, 0x11, 0x0E}, /* C */
+    {0x1C, 0x12, 0x11, 0x11, 0x11, 0x12, 0x1C}, /* D */
+    {0x1F, 0x10, 0x10, 0x1E, 0x10, 0x10, 0x1F}, /* E */
+    {0x1F, 0x10, 0x10, 0x1E, 0x10, 0x10, 0x10}, /* F */
+    {0x0E, 0x11, 0x10, 0x17, 0x11, 0x11, 0x0F}, /* G */
+    {0x11, 0x11, 0x11, 0x1F, 0x11, 0x11, 0x11}, /* H */
+    {0x0E, 0x04, 0x04, 0x04, 0x04, 0x04, 0x0E}, /* I */
+    {0x07, 0x02, 0x02, 0x02, 0x02, 0x12, 0x0C}, /* J */
+    {0x11, 0x12, 0x14, 0x18, 0x14, 0x12, 0x11}, /* K */
+    {0x10, 0x10, 0x10, 0x10, 0x10, 0x10, 0x1F}, /* L */
+    {0x11, 0x1B, 0x15, 0x15, 0x11, 0x11, 0x11}, /* M */
+    {0x11, 0x11, 0x19, 0x15, 0x13, 0x11, 0x11}, /* N */
+    {0x0E, 0x11, 0x11, 0x11, 0x11, 0x11, 0x0E}, /* O */
+    {0x1E, 0x11, 0x11, 0x1E, 0x10, 0x10, 0x10}, /* P */
+    {0x0E, 0x11, 0x11, 0x11, 0x15, 0x12, 0x0D}, /* Q */
+    {0x1E, 0x11, 0x11, 0x1E, 0x14, 0x12, 0x11}, /* R */
+    {0x0F, 0x10, 0x10, 0x0E, 0x01, 0x01, 0x1E}, /* S */
+    {0x1F, 0x04, 0x04, 0x04, 0x04, 0x04, 0x04}, /* T */
+    {0x11, 0x11, 0x11, 0x11, 0x11, 0x11, 0x0E}, /* U */
+    {0x11, 0x11, 0x11, 0x11, 0x11, 0x0A, 0x04}, /* V */
+    {0x11, 0x11, 0x11, 0x15, 0x15, 0x15, 0x0A}, /* W */
+    {0x11, 0x11, 0x0A, 0x04, 0x0A, 0x11, 0x11}, /* X */
+    {0x11, 0x11, 0x11, 0x0A, 0x04, 0x04, 0x04}, /* Y */
+    {0x1F, 0x01, 0x02, 0x04, 0x08, 0x10, 0x1F}, /* Z */
+};
+
+/* One encoder at a time; the lock keeps a frame's encode and EncoderFinish apart. */
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static tjhandle tj;
+static int width, height;
+static unsigned char *planes; /* Y, then U, then V */
+static unsigned char *jpeg;
+static unsigned long jpeg_capacity;
+static char overlay[OVERLAY_MAX + 1];
+
+static void finish(void)
+{
+    if (tj) tjDestroy(tj);
+    tj = NULL;
+    free(planes);
+    planes = NULL;
+    tjFree(jpeg);
+    jpeg = NULL;
+}
+
+/* Draws the overlay text in light pixels on a dark band at the picture's bottom left. */
+static void draw_overlay(unsigned char *y_plane)
+{
+    int len = (int) strlen(overlay);
+    int scale = height >= 240 ? height / 240 : 1;
+    int cell = (GLYPH_W + 1) * scale, margin = 2 * scale;
+    int x0 = margin, y0 = height - GLYPH_H * scale - 2 * margin;
+    int i, row, col, dx, dy;
+
+    if (len == 0 || y0 < 0) return;
+    if (x0 + len * cell + margin > width) len = (width - x0 - margin) / cell;
+
+    for (row = y0 - margin; row < height; row++)
+        for (col = 0; col < x0 + len * cell + margin && col < width; col++)
+            y_plane[row * width + col] = 16;
+
+    for (i = 0; i < len; i++) {
+        int c = (unsigned char) overlay[i];
+        if (c >= 'a' && c <= 'z') c -= 'a' - 'A';
+        if (c < ' ' || c > 'Z') c = '?';
+        for (row = 0; row < GLYPH_H; row++)
+            for (col = 0; col < GLYPH_W; col++) {
+                if (!(glyphs[c - ' '][row] & (0x10 >> col))) continue;
+                for (dy = 0; dy < scale; dy++)
+                    for (dx = 0; dx < scale; dx++)
+                        y_plane[(y0 + row * scale + dy) * width + x0 + i * cell + col * scale + dx] = 235;
+            }
+    }
+}
+
+JNIEXPORT jint JNICALL Java_com_telsavia_dc_VideoEncoder_EncoderInit(JNIEnv *env, jobject self, jint w, jint h)
+{
+    int cw = (w + 1) / 2, ch = (h + 1) / 2, ret = 0;
+
+    if (w <= 0 || h <= 0) return -1;
+    pthread_mutex_lock(&lock);
+    finish();
+    width = w;
+    height = h;
+    tj = tjInitCompress();
+    planes = malloc((size_t) w * h + 2 * (size_t) cw * ch);
+    jpeg_capacity = tjBufSize(w, h, TJSAMP_420);
+    jpeg = tjAlloc((int) jpeg_capacity);
+    if (!tj || !planes || !jpeg) {
+        finish();
+        ret = -1;
+    }
+    pthread_mutex_unlock(&lock);
+    return ret;
+}
+
+/* Returns the JPEG's length, or -1 when there is no encoder or the frame or buffer is too small. */
+JNIEXPORT jint JNICALL Java_com_telsavia_dc_VideoEncoder_EncoderDoIt(JNIEnv *env, jobject self,
+        jbyteArray frame, jbyteArray out, jint quality, jint draw)
+{
+    int cw, ch, i, ret = -1;
+    unsigned long size = jpeg_capacity;
+    const unsigned char *plane_ptrs[3];
+    unsigned char *u, *v;
+    jbyte *nv21;
+
+    pthread_mutex_lock(&lock);
+    cw = (width + 1) / 2;
+    ch = (height + 1) / 2;
+    if (!tj || (*env)->GetArrayLength(env, frame) < width * height + 2 * cw * ch) goto done;
+
+    /* NV21: the Y plane, then V and U interleaved at half resolution */
+    u = planes + width * height;
+    v = u + cw * ch;
+    nv21 = (*env)->GetPrimitiveArrayCritical(env, frame, NULL);
+    if (!nv21) goto done;
+    memcpy(planes, nv21, (size_t) width * height);
+    for (i = 0; i < cw * ch; i++) {
+        v[i] = nv21[width * height + 2 * i];
+        u[i] = nv21[width * height + 2 * i + 1];
+    }
+    (*env)->ReleasePrimitiveArrayCritical(env, frame, nv21, JNI_ABORT);
+
+    if (draw == 1) draw_overlay(planes);
+
+    plane_ptrs[0] = planes;
+    plane_ptrs[1] = u;
+    plane_ptrs[2] = v;
+    if (tjCompressFromYUVPlanes(tj, plane_ptrs, width, NULL, height, TJSAMP_420, &jpeg, &size,
+            quality, TJFLAG_NOREALLOC) != 0)
+        goto done;
+    if ((jsize) size > (*env)->GetArrayLength(env, out)) goto done;
+    (*env)->SetByteArrayRegion(env, out, 0, (jsize) size, (const jbyte *) jpeg);
+    ret = (jint) size;
+done:
+    pthread_mutex_unlock(&lock);
+    return ret;
+}
+
+JNIEXPORT void JNICALL Java_com_telsavia_dc_VideoEncoder_EncoderFinish(JNIEnv *env, jobject self)
+{
+    pthread_mutex_lock(&lock);
+    finish();
+    pthread_mutex_unlock(&lock);
+}
+
+JNIEXPORT void JNICALL Java_com_telsavia_dc_VideoEncoder_SetOverlayText(JNIEnv *env, jobject self, jbyteArray text)
+{
+    jsize len = (*env)->GetArrayLength(env, text);
+
+    if (len > OVERLAY_MAX) len = OVERLAY_MAX;
+    pthread_mutex_lock(&lock);
+    (*env)->GetByteArrayRegion(env, text, 0, len, (jbyte *) overlay);
+    overlay[len] = 0;
+    pthread_mutex_unlock(&lock);
+}
