@@ -45,12 +45,8 @@ public class H264EncoderTest {
         settings.format = 3;
         settings.width = 1280;
         settings.height = 720;
-        assertEquals(0, camera.start(settings));
         encoder = new H264Encoder();
-        encoder.prepare(settings);
-        Socket[] pair = TestSupport.socketPair();
-        client = pair[0];
-        encoder.start(camera, handler, pair[1]);
+        client = TestSupport.startStream(camera, encoder, settings, handler);
         return readFully(client.getInputStream(), 9);
     }
 

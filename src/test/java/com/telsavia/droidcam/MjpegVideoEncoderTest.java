@@ -44,13 +44,9 @@ public class MjpegVideoEncoderTest {
         camera = camera(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         settings.width = 320;
         settings.height = 240;
-        assertEquals(0, camera.start(settings));
         if (encoder == null) encoder = new MjpegVideoEncoder();
-        encoder.prepare(settings);
-        Socket[] pair = TestSupport.socketPair();
-        client = pair[0];
+        client = TestSupport.startStream(camera, encoder, settings, handler);
         in = client.getInputStream();
-        encoder.start(camera, handler, pair[1]);
         waitFor(() -> encoder.status == CameraConfig.RUNNING);
     }
 

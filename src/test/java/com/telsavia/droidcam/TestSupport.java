@@ -1,5 +1,6 @@
 package com.telsavia.droidcam;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,8 @@ import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+
+import com.telsavia.dc.VideoEncoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -40,6 +43,16 @@ final class TestSupport {
     static void deviceParameter(CameraHandler handler, String key, String value) {
         if (handler.camera == null) handler.openCamera();
         handler.camera.getParameters().set(key, value);
+    }
+
+    /** Starts the camera and then the encoder with the settings; the stream's loopback client. */
+    static Socket startStream(CameraHandler camera, VideoEncoder encoder, CameraConfig.Settings settings,
+            Handler handler) throws Exception {
+        assertEquals(0, camera.start(settings));
+        encoder.prepare(settings);
+        Socket[] pair = socketPair();
+        encoder.start(camera, handler, pair[1]);
+        return pair[0];
     }
 
     /** A connected pair: [0] the client, [1] the server's side. */
