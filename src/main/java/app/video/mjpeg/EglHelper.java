@@ -170,14 +170,15 @@ public class EglHelper {
 
   /**
    * Binds the texture surface under the lock so releaseTextureSurface cannot destroy it mid-bind.
-   * Returns false when no texture surface exists.
+   * Returns false when no texture surface exists or the lock is not had within 20 ms.
    */
   public boolean makeTextureCurrent() {
     boolean isCurrent = false;
     try {
-      surfaceLock.tryAcquire(20, TimeUnit.MILLISECONDS);
+      if (!surfaceLock.tryAcquire(20, TimeUnit.MILLISECONDS)) {
+        return false;
+      }
     } catch (Exception e) {
-      surfaceLock.release();
       return false;
     }
     if (textureSurface != EGL14.EGL_NO_SURFACE) {
@@ -245,11 +246,7 @@ public class EglHelper {
 
   public void releaseTextureSurface() {
     if (textureSurface != EGL14.EGL_NO_SURFACE) {
-      try {
-        surfaceLock.tryAcquire(20, TimeUnit.MILLISECONDS);
-      } catch (Exception e) {
-        // ignore
-      }
+      surfaceLock.acquireUninterruptibly();
       EGL14.eglDestroySurface(eglDisplay, textureSurface);
       textureSurface = EGL14.EGL_NO_SURFACE;
       surfaceLock.release();

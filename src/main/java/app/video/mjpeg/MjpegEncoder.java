@@ -463,8 +463,7 @@ public class MjpegEncoder extends VideoEncoder {
                         if (client == null)
                             break;
 
-                        if (lenStr == null)
-                            lenStr = Integer.toString(len);
+                        lenStr = Integer.toString(len);
 
                         sendJpeg(client, lenStr, len);
                     }
@@ -494,8 +493,8 @@ public class MjpegEncoder extends VideoEncoder {
 
     @Override
     public void release() {
-        // Threads are stopped before the renderer and native encoder are freed, so no encode call
-        // runs during teardown.
+        // Threads are stopped before the renderer and native encoder are freed; an encode call
+        // still running after the 96 ms joins holds the native lock, so EncoderFinish waits for it.
         stopThreads();
         releaseRenderer(textureRenderer, glContext);
         EncoderFinish();

@@ -569,9 +569,7 @@ public class CameraHandler
         stalled = false;
         if(surfaceReady)
             return;
-        try {
-            surfaceLock.tryAcquire(20, TimeUnit.MILLISECONDS);
-        } catch(Exception e) {}
+        surfaceLock.acquireUninterruptibly();
         textureView = texView;
         textureView.setSurfaceTextureListener(surfaceListener);
         SurfaceTexture surfaceTexture = textureView.getSurfaceTexture();
@@ -586,9 +584,7 @@ public class CameraHandler
 
     public void detachTexture()
     {
-        try {
-            surfaceLock.tryAcquire(20, TimeUnit.MILLISECONDS);
-        } catch(Exception e) {}
+        surfaceLock.acquireUninterruptibly();
         surfaceReady = false;
         renderer.detachSurface();
         surfaceLock.release();
@@ -875,7 +871,7 @@ public class CameraHandler
                 // surface.
                 if(pendingFrames > 0) {
                     try {
-                        surfaceLock.acquire();
+                        surfaceLock.acquireUninterruptibly();
                         encoder.drawFrame(surfaceReady, stalled);
                     } catch(Exception e) {
                         err = true;
@@ -1010,9 +1006,6 @@ public class CameraHandler
                         output.write(len >> 24);
                     }
                     output.write(buffer, 0, len);
-                    // Incoming commands are read into the same buffer as the JPEG. This runs only
-                    // after the frame has been fully written.
-                    readCommand();
                 } catch(Exception e) {
                     errors = 1;
                     Log.error(e.toString());
@@ -1047,6 +1040,14 @@ public class CameraHandler
                             socket.close();
                         } catch(Exception e) {}
                     }
+                }
+                try {
+                    // Incoming commands are read into the same buffer as the JPEG. This runs only
+                    // after the frame has been sent to the stream and every snapshot client.
+                    readCommand();
+                } catch(Exception e) {
+                    errors = 1;
+                    Log.error(e.toString());
                 }
             }
             Log.debug("thr(s)end");

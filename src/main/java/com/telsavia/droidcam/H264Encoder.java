@@ -134,6 +134,7 @@ public class H264Encoder extends VideoEncoder {
                     AppUtils.logError(e.toString());
                     handler.sendEmptyMessage(5);
                     handler.sendEmptyMessageDelayed(256, 256);
+                    error = 1;
                 }
 
                 // Every dequeued index must go back to the codec, even after a write error, or the

@@ -221,8 +221,8 @@ public class MjpegVideoEncoder extends VideoEncoder {
     }
 
     @Override public void release() {
-        // Threads are stopped before the native encoder is finished, so no encode is in progress
-        // when EncoderFinish runs.
+        // Threads are stopped before the native encoder is finished; an encode still running
+        // after the 96 ms joins holds the native lock, so EncoderFinish waits for it.
         stopEncoding();
         releaseEgl(previewSurface, frameEncoder);
         EncoderFinish();

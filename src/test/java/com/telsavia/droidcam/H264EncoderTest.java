@@ -107,6 +107,21 @@ public class H264EncoderTest {
     }
 
     @Test
+    public void aFailedWriteEndsTheStream() throws Exception {
+        start();
+        Thread writer = encoder.writer;
+        client.close();
+        for (int i = 0; !handler.received(5); i++) {
+            assertTrue("no write failed", i < 500);
+            encodedFrame(encoder.codec, new byte[1024]);
+            Thread.sleep(20);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        writer.join(2000);
+        assertFalse("still writing to the gone client", writer.isAlive());
+    }
+
+    @Test
     public void theStartFreesTheCameraWhenTheClientLeaves() throws Exception {
         ServiceController<DroidCamService> controller = Robolectric.buildService(DroidCamService.class,
                 new Intent().putExtra("port", 0)).create().startCommand(0, 1);
