@@ -16,6 +16,7 @@ import com.telsavia.droidcam.host.ShadowAvcCodec;
 
 import java.io.InputStream;
 import java.net.Socket;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +67,16 @@ public class H264EncoderTest {
         codec.queueInputBuffer(index, 0, data.length, 0, 0);
     }
 
+    /** Gives the codec a frame every 20 ms, running the main looper, until done; fails after 500. */
+    static void feedUntil(MediaCodec codec, String failure, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue(failure, i < 500);
+            encodedFrame(codec, new byte[1024]);
+            Thread.sleep(20);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void headerReachesTheClient() throws Exception {
         settings.rotation = 90;
@@ -111,12 +122,7 @@ public class H264EncoderTest {
         start();
         Thread writer = encoder.writer;
         client.close();
-        for (int i = 0; !handler.received(5); i++) {
-            assertTrue("no write failed", i < 500);
-            encodedFrame(encoder.codec, new byte[1024]);
-            Thread.sleep(20);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
+        feedUntil(encoder.codec, "no write failed", () -> handler.received(5));
         writer.join(2000);
         assertFalse("still writing to the gone client", writer.isAlive());
     }
@@ -136,12 +142,7 @@ public class H264EncoderTest {
 
         avc.close();
         // each frame is written to the gone client until a write fails
-        for (int i = 0; service.cameraHandler != null; i++) {
-            assertTrue("camera still held", i < 500);
-            encodedFrame(codec, new byte[1024]);
-            Thread.sleep(20);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
+        feedUntil(codec, "camera still held", () -> service.cameraHandler == null);
         assertTrue(shadowOf(device).isReleased());
         controller.destroy();
     }
