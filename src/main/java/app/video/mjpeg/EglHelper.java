@@ -216,7 +216,7 @@ public class EglHelper {
       viewportWidth = viewWidth;
       viewportHeight = viewHeight;
     } else {
-      if ((videoHeight - viewHeight) > (videoWidth - viewWidth)) {
+      if (videoWidth * viewHeight < viewWidth * videoHeight) {
         // use the full view height and center horizontally
         viewportHeight = viewHeight;
         // Integer math truncates, so the centred offset may leave one uneven pixel.
@@ -381,7 +381,7 @@ public class EglHelper {
       altViewportWidth = videoWidth;
       altViewportHeight = videoHeight;
     } else {
-      if ((viewHeight - videoHeight) > (viewWidth - videoWidth)) {
+      if (viewWidth * videoHeight < videoWidth * viewHeight) {
         // scale to video height and center horizontally
         altViewportHeight = videoHeight;
         altViewportWidth = altViewportHeight * viewWidth / viewHeight;

@@ -226,9 +226,9 @@ public class MjpegEncoder extends VideoEncoder {
                 }
                 
                 // Both commands end by applying the alternate viewport. pendingCommand is cleared
-                // only after the work is done.
+                // only after the work is done, and only if no new command was posted meanwhile.
                 glContext.applyAltViewport();
-                pendingCommand = 0;
+                if (pendingCommand == command) pendingCommand = 0;
             }
 
             if (pendingFrames > 0) {
@@ -294,6 +294,7 @@ public class MjpegEncoder extends VideoEncoder {
             } catch (Exception e) {
                 Log.e("error sending JPG frame");
                 Log.e(e.toString());
+                try { client.close(); } catch (IOException ignored) {}
             }
         }
 

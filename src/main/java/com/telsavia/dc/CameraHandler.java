@@ -23,6 +23,7 @@ import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class CameraHandler
 {
@@ -400,7 +401,7 @@ public class CameraHandler
         }
         streamThread.start();
         previewThread = new PreviewThread();
-        previewThread.pendingFrames = 0;
+        previewThread.pendingFrames.set(0);
         previewThread.start();
         // Message 13 is sent one second after the stream starts.
         handler.sendEmptyMessageDelayed(13, 1000);
@@ -431,6 +432,7 @@ public class CameraHandler
 
     void readCapabilities(Camera.Parameters params)
     {
+        torchSupported = false;
         List<String> flashModes = params.getSupportedFlashModes();
         if(flashModes != null) {
             for(int i = 0; i < flashModes.size(); i++) {
@@ -527,7 +529,7 @@ public class CameraHandler
         if(fps == null || fps.size() == 0)
             return false;
         int min_i = 256;
-        int min_d = 100, max_fps = 0;
+        int min_d = 100000, max_fps = 0;
         for(int i = 0; i < fps.size(); i++) {
             int[] actual = fps.get(i);
             // Either element may be the larger one, so each range is ordered before use.
@@ -760,8 +762,9 @@ public class CameraHandler
             // The file name uses the capture time to the second. Two pictures taken in the same
             // second share a name.
             String name = String.format("IMG-%s.jpg", new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date()));
+            FileOutputStream f = null;
             try {
-                FileOutputStream f = new FileOutputStream(imageDir.getAbsolutePath() + File.separator + name);
+                f = new FileOutputStream(imageDir.getAbsolutePath() + File.separator + name);
                 f.write(data);
                 f.flush();
                 f.close();
@@ -771,6 +774,7 @@ public class CameraHandler
                 handler.sendMessage(msg);
             } catch (Exception ex) {
                 Log.error("ERROR SAVING FILE: " + ex);
+                if(f != null) try { f.close(); } catch(IOException ignored) {}
             }
             // takePicture stops the preview, so it is restarted here whether or not the file was
             // saved.
@@ -794,7 +798,7 @@ public class CameraHandler
 
     class PreviewThread extends Thread implements SurfaceTexture.OnFrameAvailableListener
     {
-        int pendingFrames;
+        final AtomicInteger pendingFrames = new AtomicInteger();
 
         @Override
         public void run()
@@ -857,6 +861,8 @@ public class CameraHandler
             } catch(Exception e) {
                 Log.error("Camera.setPreviewTexture failed.." + e.toString());
                 handler.obtainMessage(5, "camera preview error").sendToTarget();
+                encoder.release();
+                renderer.release();
                 return;
             }
 
@@ -869,7 +875,7 @@ public class CameraHandler
                 // pendingFrames is raised by onFrameAvailable, and one frame is drawn per loop
                 // pass. surfaceLock keeps the draw from overlapping attach or detach of the view
                 // surface.
-                if(pendingFrames > 0) {
+                if(pendingFrames.get() > 0) {
                     try {
                         surfaceLock.acquireUninterruptibly();
                         encoder.drawFrame(surfaceReady, stalled);
@@ -877,7 +883,7 @@ public class CameraHandler
                         err = true;
                     }
                     surfaceLock.release();
-                    pendingFrames--;
+                    pendingFrames.decrementAndGet();
                 }
                 try {
                     // Polls every 40 ms while the view surface is shown, which allows at most 25
@@ -898,7 +904,7 @@ public class CameraHandler
 
         @Override
         public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-            pendingFrames++;
+            pendingFrames.incrementAndGet();
         }
     }
 
@@ -1038,7 +1044,9 @@ public class CameraHandler
                             socket.getOutputStream().write("\r\n\r\n".getBytes());
                             socket.getOutputStream().write(buffer, 0, len);
                             socket.close();
-                        } catch(Exception e) {}
+                        } catch(Exception e) {
+                            try { socket.close(); } catch(IOException ignored) {}
+                        }
                     }
                 }
                 try {

@@ -287,7 +287,8 @@ public class H264Encoder extends VideoEncoder {
 
         exit:
         while (status == CameraConfig.RUNNING) {
-            switch (state) {
+            int cmd = state;
+            switch (cmd) {
                 case 1:
                     try {
                         cameraHandler.setPreviewTexture(
@@ -311,7 +312,7 @@ public class H264Encoder extends VideoEncoder {
                     break exit;
             }
 
-            state = 0;
+            if (state == cmd) state = 0;
 
             // Keyframe requests come before parameter updates, and the thread sleeps only when
             // neither is pending.

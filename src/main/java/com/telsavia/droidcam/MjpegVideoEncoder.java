@@ -120,8 +120,8 @@ public class MjpegVideoEncoder extends VideoEncoder {
         handler.sendEmptyMessage(196);
 
         while (status == CameraConfig.RUNNING) {
-            // command is read once into a local so that a value written by another thread during
-            // handling is not lost when the field is cleared.
+            // command is read once into a local, and the field is cleared only while it still holds
+            // that command, so a value written by another thread during handling is kept.
             int cmd = state;
             if (cmd != 0) {
                 if (cmd == 3) {
@@ -141,7 +141,7 @@ public class MjpegVideoEncoder extends VideoEncoder {
                             view.getWidth(), view.getHeight());
                 }
                 frameEncoder.applyAltViewport();
-                state = 0;
+                if (state == cmd) state = 0;
             }
             if (pendingSyncFrames > 0) {
                 try {
@@ -272,6 +272,7 @@ public class MjpegVideoEncoder extends VideoEncoder {
             } catch (Exception ea) {
                 AppUtils.logError("error sending JPG frame");
                 AppUtils.logError(ea.toString());
+                SocketUtil.close(aSocket);
             }
         }
 
