@@ -4,6 +4,7 @@ import android.hardware.Camera;
 import android.os.Handler;
 
 import com.telsavia.dc.VideoEncoder;
+import com.telsavia.droidcam.SocketUtil;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -294,7 +295,7 @@ public class MjpegEncoder extends VideoEncoder {
             } catch (Exception e) {
                 Log.e("error sending JPG frame");
                 Log.e(e.toString());
-                try { client.close(); } catch (IOException ignored) {}
+                SocketUtil.close(client);
             }
         }
 

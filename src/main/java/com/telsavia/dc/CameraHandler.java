@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.TextureView;
 
+import com.telsavia.droidcam.SocketUtil;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -1045,7 +1047,7 @@ public class CameraHandler
                             socket.getOutputStream().write(buffer, 0, len);
                             socket.close();
                         } catch(Exception e) {
-                            try { socket.close(); } catch(IOException ignored) {}
+                            SocketUtil.close(socket);
                         }
                     }
                 }
