@@ -76,7 +76,7 @@ public class PreviewSurface {
      * Takes the camera's newest frame and draws it into the encoder's surface and, unless paused,
      * into the display's texture.
      */
-    public void requestKeyFrame(boolean paused, SurfaceTexture display) {
+    public void updatePreview(boolean paused, SurfaceTexture display) {
         surfaceTexture.updateTexImage();
         surfaceTexture.getTransformMatrix(stMatrix);
 

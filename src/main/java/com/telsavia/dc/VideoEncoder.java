@@ -31,26 +31,26 @@ public abstract class VideoEncoder {
     /** Run status: CameraConfig.STOPPED, READY or RUNNING. */
     public volatile int status = CameraConfig.STOPPED;
     /** Command for the encoder thread: 1 re-attach the preview texture, 3 re-layout, 4 stop. */
-    public volatile int state;
+    public volatile int pendingCommand;
     public EncoderThread thread;
     /** The client's commands arrive here. */
     public InputStream cmdInput;
     /** The display whose size the preview fits, when one is shown. */
     public TextureView view;
     /** New camera frames in the preview surface not drawn yet. */
-    public int pendingSyncFrames;
+    public int pendingFrames;
     /** The frame draw's arguments: whether the display is paused, and the display's texture. */
-    public volatile boolean syncTarget;
-    public volatile SurfaceTexture output;
+    public volatile boolean paused;
+    public volatile SurfaceTexture previewTexture;
 
     public PreviewSurface previewSurface;
-    public EglHelper frameEncoder;
+    public EglHelper glContext;
 
     /** Sets up one stream; the encoder is READY after it. */
     public void prepare(CameraConfig.Settings settings) throws IOException {
         this.settings = settings;
-        frameEncoder = new EglHelper();
-        previewSurface = new PreviewSurface(frameEncoder);
+        glContext = new EglHelper();
+        previewSurface = new PreviewSurface(glContext);
     }
 
     /** Takes the camera, handler and client and makes the encoder thread; subclasses start it. */
@@ -70,8 +70,8 @@ public abstract class VideoEncoder {
     public abstract void release();
 
     /** Counts one new frame, or, once the newest frame is drawn, clears the count. */
-    public synchronized void setSyncRequested(boolean requested) {
-        pendingSyncFrames = requested ? pendingSyncFrames + 1 : 0;
+    public synchronized void setFramePending(boolean requested) {
+        pendingFrames = requested ? pendingFrames + 1 : 0;
     }
 
     public final void releaseEgl(PreviewSurface surface, EglHelper egl) {
@@ -112,7 +112,7 @@ public abstract class VideoEncoder {
 
         @Override
         public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-            setSyncRequested(true);
+            setFramePending(true);
         }
     }
 

@@ -186,9 +186,9 @@ public class H264Encoder extends VideoEncoder {
             codec.signalEndOfInputStream();
         } catch (Exception e) {
         }
-        // State 4 makes the encoder loop sleep 50 ms and then exit, so the writer can drain the
+        // Command 4 makes the encoder loop sleep 50 ms and then exit, so the writer can drain the
         // end-of-stream buffer.
-        state = 4;
+        pendingCommand = 4;
     }
 
     public void updateBitrate() {
@@ -244,15 +244,15 @@ public class H264Encoder extends VideoEncoder {
             return;
         }
 
-        if (!frameEncoder.initialize(null, inputSurface)) {
+        if (!glContext.initialize(null, inputSurface)) {
             handler.sendEmptyMessage(256);
             return;
         }
 
-        frameEncoder.makeCurrent();
+        glContext.makeCurrent();
 
         if (!previewSurface.setup(thread, settings.width, settings.height)) {
-            releaseEgl(previewSurface, frameEncoder);
+            releaseEgl(previewSurface, glContext);
             handler.sendEmptyMessage(256);
             return;
         }
@@ -261,10 +261,10 @@ public class H264Encoder extends VideoEncoder {
         // below.
         previewSurface.open();
 
-        frameEncoder.computeViewport(settings.width, settings.height,
+        glContext.computeViewport(settings.width, settings.height,
                 cameraHandler.previewWidth, cameraHandler.previewHeight);
 
-        frameEncoder.applyViewport();
+        glContext.applyViewport();
 
         AppUtils.logInfo("video encoder starting");
 
@@ -278,7 +278,7 @@ public class H264Encoder extends VideoEncoder {
         } catch (Exception e) {
             AppUtils.logError("video start failed:");
             AppUtils.logError(e.toString());
-            releaseEgl(previewSurface, frameEncoder);
+            releaseEgl(previewSurface, glContext);
             handler.sendEmptyMessage(256);
             return;
         }
@@ -287,7 +287,7 @@ public class H264Encoder extends VideoEncoder {
 
         exit:
         while (status == CameraConfig.RUNNING) {
-            int cmd = state;
+            int cmd = pendingCommand;
             switch (cmd) {
                 case 1:
                     try {
@@ -298,12 +298,12 @@ public class H264Encoder extends VideoEncoder {
                         handler.sendEmptyMessageDelayed(256, 512);
                         break exit;
                     }
-                    frameEncoder.computeAltViewport(cameraHandler.previewWidth,
+                    glContext.computeAltViewport(cameraHandler.previewWidth,
                             cameraHandler.previewHeight,view.getWidth(), view.getHeight());
                     break;
 
                 case 3:
-                    frameEncoder.computeAltViewport(cameraHandler.previewWidth,
+                    glContext.computeAltViewport(cameraHandler.previewWidth,
                             cameraHandler.previewHeight, view.getWidth(), view.getHeight());
                     break;
 
@@ -312,13 +312,13 @@ public class H264Encoder extends VideoEncoder {
                     break exit;
             }
 
-            if (state == cmd) state = 0;
+            if (pendingCommand == cmd) pendingCommand = 0;
 
             // Keyframe requests come before parameter updates, and the thread sleeps only when
             // neither is pending.
-            if (pendingSyncFrames > 0) {
-                previewSurface.requestKeyFrame(syncTarget, output);
-                setSyncRequested(false);
+            if (pendingFrames > 0) {
+                previewSurface.updatePreview(paused, previewTexture);
+                setFramePending(false);
             } else if (paramQueue.size() > 0) {
                 Bundle bundle = paramQueue.poll();
                 if (bundle != null) {
@@ -338,8 +338,8 @@ public class H264Encoder extends VideoEncoder {
         if (status == CameraConfig.RUNNING) {
             AppUtils.logInfo("video encoder stopping");
             try {
-                if (pendingSyncFrames > 0) {
-                    previewSurface.requestKeyFrame(syncTarget, output);
+                if (pendingFrames > 0) {
+                    previewSurface.updatePreview(paused, previewTexture);
                     try {
                         Thread.yield();
                         Thread.sleep(8);
@@ -351,7 +351,7 @@ public class H264Encoder extends VideoEncoder {
             }
         }
 
-        releaseEgl(previewSurface, frameEncoder);
+        releaseEgl(previewSurface, glContext);
 
         AppUtils.logInfo("video encoder end");
         status = CameraConfig.STOPPED;
@@ -381,7 +381,7 @@ public class H264Encoder extends VideoEncoder {
 
         // Set when the configure with Baseline profile and Level 4 fails; the second try uses only
         // the plain format.
-        boolean firstTry = false;
+        boolean retry = false;
         MediaFormat format = createFormat(settings);
         format.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline);
         format.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel4);
@@ -391,11 +391,11 @@ public class H264Encoder extends VideoEncoder {
         } catch (Exception e) {
             AppUtils.logError("Error configuring encoder, try again");
             AppUtils.logError(e.toString());
-            firstTry = true;
+            retry = true;
         }
 
         // retry without the explicit profile and level
-        if (firstTry) {
+        if (retry) {
             format = createFormat(settings);
 
             try {
@@ -472,7 +472,7 @@ public class H264Encoder extends VideoEncoder {
             writer = null;
         }
 
-        releaseEgl(previewSurface, frameEncoder);
+        releaseEgl(previewSurface, glContext);
 
         if (inputSurface != null) {
             inputSurface.release();

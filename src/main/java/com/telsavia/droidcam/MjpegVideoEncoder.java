@@ -84,22 +84,22 @@ public class MjpegVideoEncoder extends VideoEncoder {
 
         // Each failure step sends message 256 and returns; once the preview surface may exist, the
         // encoder is released first.
-        if (!frameEncoder.initialize(null, null)) {
+        if (!glContext.initialize(null, null)) {
             handler.sendEmptyMessage(256);
             return;
         }
-        frameEncoder.makeCurrent();
+        glContext.makeCurrent();
 
         if (!previewSurface.setup(thread, settings.width, settings.height)) {
-            releaseEgl(previewSurface, frameEncoder);
+            releaseEgl(previewSurface, glContext);
             handler.sendEmptyMessage(256);
             return;
         }
         previewSurface.open();
 
-        frameEncoder.computeViewport(settings.width, settings.height,
+        glContext.computeViewport(settings.width, settings.height,
                 cameraHandler.previewWidth, cameraHandler.previewHeight);
-        frameEncoder.applyViewport();
+        glContext.applyViewport();
 
         AppUtils.logInfo("video encoder starting");
 
@@ -111,7 +111,7 @@ public class MjpegVideoEncoder extends VideoEncoder {
             streamThread.start();
         } catch(Exception e) {
             AppUtils.logError(e.toString());
-            releaseEgl(previewSurface, frameEncoder);
+            releaseEgl(previewSurface, glContext);
             handler.sendEmptyMessage(256);
             return;
         }
@@ -120,12 +120,12 @@ public class MjpegVideoEncoder extends VideoEncoder {
         handler.sendEmptyMessage(196);
 
         while (status == CameraConfig.RUNNING) {
-            // command is read once into a local, and the field is cleared only while it still holds
-            // that command, so a value written by another thread during handling is kept.
-            int cmd = state;
+            // pendingCommand is read once into a local, and the field is cleared only while it still
+            // holds that command, so a value written by another thread during handling is kept.
+            int cmd = pendingCommand;
             if (cmd != 0) {
                 if (cmd == 3) {
-                    frameEncoder.computeAltViewport(cameraHandler.previewWidth, cameraHandler.previewHeight,
+                    glContext.computeAltViewport(cameraHandler.previewWidth, cameraHandler.previewHeight,
                             view.getWidth(), view.getHeight());
                 } else if (cmd == 1) {
                     try {
@@ -137,33 +137,33 @@ public class MjpegVideoEncoder extends VideoEncoder {
                         handler.sendEmptyMessageDelayed(256, 512);
                         break;
                     }
-                    frameEncoder.computeAltViewport(cameraHandler.previewWidth, cameraHandler.previewHeight,
+                    glContext.computeAltViewport(cameraHandler.previewWidth, cameraHandler.previewHeight,
                             view.getWidth(), view.getHeight());
                 }
-                frameEncoder.applyAltViewport();
-                if (state == cmd) state = 0;
+                glContext.applyAltViewport();
+                if (pendingCommand == cmd) pendingCommand = 0;
             }
-            if (pendingSyncFrames > 0) {
+            if (pendingFrames > 0) {
                 try {
-                    previewSurface.requestKeyFrame(syncTarget, output);
+                    previewSurface.updatePreview(paused, previewTexture);
                 } catch (Exception e) {
                     AppUtils.logError("preview update failed");
                     AppUtils.logError(e.toString());
                     handler.sendEmptyMessage(256);
                     break;
                 }
-                setSyncRequested(false);
+                setFramePending(false);
             }
             try {
                 // The loop waits 40 ms while the display is shown and has a surface, otherwise
                 // 500 ms.
-                Thread.sleep(!syncTarget && frameEncoder.hasTextureSurface() ? 40 : 500);
+                Thread.sleep(!paused && glContext.hasTextureSurface() ? 40 : 500);
             } catch (Exception e) {
                 break;
             }
         }
 
-        releaseEgl(previewSurface, frameEncoder);
+        releaseEgl(previewSurface, glContext);
         AppUtils.logInfo("video encoder end");
         status = CameraConfig.STOPPED;
     }
@@ -224,7 +224,7 @@ public class MjpegVideoEncoder extends VideoEncoder {
         // Threads are stopped before the native encoder is finished; an encode still running
         // after the 96 ms joins holds the native lock, so EncoderFinish waits for it.
         stopEncoding();
-        releaseEgl(previewSurface, frameEncoder);
+        releaseEgl(previewSurface, glContext);
         EncoderFinish();
         if (freeFrames != null) {
             freeFrames.clear();
@@ -296,7 +296,7 @@ public class MjpegVideoEncoder extends VideoEncoder {
                                         "\r\n"
                                       ).getBytes());
                     // The overlay flag is read once here, so the multipart stream uses the overlay
-                    // state at start time for its whole life.
+                    // pendingCommand at start time for its whole life.
                     overlayFlag = overlayShown ? 1 : 0;
                 } else {
                     // Raw stream header: width and height as big-endian 16-bit values, one format
@@ -431,9 +431,9 @@ public class MjpegVideoEncoder extends VideoEncoder {
                         // Commands arrive on the same socket; available() is checked first so the
                         // stream loop never blocks on a read.
                         if (cmdInput.available() > 0) {
-                            int ai2 = cmdInput.read(jpegBuffer);
-                            if (ai2 > 0)
-                                handleCommand(new String(jpegBuffer, 0, ai2));
+                            int cmdLength = cmdInput.read(jpegBuffer);
+                            if (cmdLength > 0)
+                                handleCommand(new String(jpegBuffer, 0, cmdLength));
                         }
                     } catch (Exception ef) {
                         AppUtils.logError("Check CMD Error");
