@@ -6,7 +6,7 @@ import java.util.List;
 
 /** Shows a loaded ad. */
 public interface AdDisplayer {
-    void context(Context context, List<String> entries);
+    void display(Context context, List<String> entries);
 
-    void context();
+    void display();
 }

@@ -38,13 +38,13 @@ public final class AdLoadedListener implements AdEventListener, AdLoadCallback {
                 urls.add(controller.settings.entry);
             }
             // The list holds at most one entry and is empty when no entry is configured.
-            displayer.context(context, urls);
+            displayer.display(context, urls);
         }
     }
 
     @Override
     public final void onAdOpened(Context context) {
         // Opening calls the no-argument form, with no list.
-        displayer.context();
+        displayer.display();
     }
 }

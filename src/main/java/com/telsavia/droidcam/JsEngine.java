@@ -4,7 +4,7 @@ package com.telsavia.droidcam;
 public class JsEngine {
     /** The web view that runs the engine's sources. */
     public interface WebView {
-        void zzg(JsSource source);
+        void load(JsSource source);
     }
 
     public final Object lock = new Object();

@@ -27,7 +27,7 @@ public final class JsEngineInitializer implements LoadListener {
         // The engine state is reset to 0 before the source is handed to the web view and the
         // loader, and the loader is then set on the engine.
         JsEngine.setState(this.jsEngine, 0);
-        JsEngine.getWebView(this.jsEngine).zzg(this.jsSource);
+        JsEngine.getWebView(this.jsEngine).load(this.jsSource);
         this.loader.load(this.jsSource);
         JsEngine.setLoader(this.jsEngine, this.loader);
         zzd.zzed("Successfully loaded JS Engine.");

@@ -91,12 +91,12 @@ public class AdsTest {
         int opened;
 
         @Override
-        public void context(Context context, List<String> entries) {
+        public void display(Context context, List<String> entries) {
             shown.add(entries);
         }
 
         @Override
-        public void context() {
+        public void display() {
             opened++;
         }
     }
