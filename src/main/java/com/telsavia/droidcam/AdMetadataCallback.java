@@ -1,5 +1,7 @@
 package com.telsavia.droidcam;
 
+import android.os.RemoteException;
+
 public interface AdMetadataCallback {
-    void onAdMetadataChanged();
+    void onAdMetadataChanged() throws RemoteException;
 }

@@ -13,8 +13,7 @@ public final class AdapterErrorHandler implements ResultTransform<Throwable, Voi
    */
   @Override
   public final Void apply(Throwable throwable) {
-    String valueOf = String.valueOf(this.adapterName);
-    AdsLogger.logError(valueOf.length() != 0 ? "Error calling adapter: ".concat(valueOf) : new String("Error calling adapter: "));
+    AdsLogger.logError("Error calling adapter: " + adapterName);
     return null;
   }
 }

@@ -27,10 +27,6 @@ public final class MetadataListenerForwarder extends AdMetadataListener {
   public final void onAdMetadataChanged() {
     if (AdMetadataHub.getDelegate(hub) != null) {
       try {
-        // keeps the checked catch below valid
-        if (false) {
-          throw (RemoteException) null;
-        }
         this.listener.onAdMetadataChanged();
       } catch (RemoteException e) {
         AdsLogger.logException("#007 Could not call remote method.", e);
