@@ -209,7 +209,7 @@ public class EglHelper {
 
     // Ratios within 0.001 count as equal, so near-matching sizes fill the view rather than leave a
     // one-pixel border.
-    if (Math.abs(((float) videoWidth / (float) videoHeight) - ((float) viewWidth / (float) viewHeight)) < 0.001f) {
+    if (Math.abs(((float) videoWidth / videoHeight) - ((float) viewWidth / viewHeight)) < 0.001f) {
       // dimensions match, no difference, just occupy the entire view
       viewportX = 0;
       viewportY = 0;
@@ -374,7 +374,7 @@ public class EglHelper {
       viewHeight = temp;
     }
 
-    if (Math.abs(((float) viewWidth / (float) viewHeight) - ((float) videoWidth / (float) videoHeight)) < 0.001f) {
+    if (Math.abs(((float) viewWidth / viewHeight) - ((float) videoWidth / videoHeight)) < 0.001f) {
       // dimensions match, no difference, just occupy the entire view
       altViewportX = 0;
       altViewportY = 0;

@@ -63,8 +63,7 @@ public static int[] parseSize(String text, int fdw, int fdh)
         h = fdh;
     }
 
-    int sz[] = { w, h };
-    return sz;
+    return new int[] { w, h };
 }
 
 /**

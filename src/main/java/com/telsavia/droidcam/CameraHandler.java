@@ -239,7 +239,7 @@ public class CameraHandler {
             try {
                 // API 29 and later write through MediaStore into Pictures/DroidCamX; older
                 // versions write to a folder on external storage.
-                if (Build.VERSION.SDK_INT >= 29) fos = openMediaStoreStream(fileName);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) fos = openMediaStoreStream(fileName);
                 else fos = openFileStream(fileName);
 
                 if (fos == null) throw new Exception("failed getting output stream");
@@ -604,7 +604,7 @@ public class CameraHandler {
             height = temp;
         }
 
-        float ideal_aspect = (float)width / (float)height;
+        float ideal_aspect = (float)width / height;
 
         // pass1: Look for ideal size - closest match, similar aspect ratio
         int best_w = 9999, best_h = 9999;
@@ -612,7 +612,7 @@ public class CameraHandler {
         for (int i = 0; i < sizes.size(); i++) {
             Camera.Size s = sizes.get(i);
 
-            float aspect = (float) s.width / (float) s.height;
+            float aspect = (float) s.width / s.height;
             float aspect_diff = Math.abs(aspect - ideal_aspect);
             // Pass one accepts only sizes whose aspect ratio is within 0.001 of the request, then
             // picks the smallest width difference, using height difference to break ties.

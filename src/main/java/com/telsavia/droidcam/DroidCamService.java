@@ -37,7 +37,6 @@ public class DroidCamService extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) 
 	{
-		String msg = "Received start id " + startId;
 		if( server == null ) listen(intent == null ? PORT : intent.getIntExtra("port", PORT));
 		resetTimer();
 		return START_STICKY;
@@ -166,8 +165,6 @@ public class DroidCamService extends Service
     		cntr++;
     	}
     	
-    	String mesg = String.format("%d -> %d", message, cntr);
-		
     	counters.put(message, cntr);
     }
     
