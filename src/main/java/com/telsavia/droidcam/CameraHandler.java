@@ -669,14 +669,14 @@ public class CameraHandler {
     public final void chooseFpsRange(int fps)
     {
         Camera.Parameters parameters = camera.getParameters();
-        List<int[]> lfpsr = parameters.getSupportedPreviewFpsRange();
-        if(lfpsr == null || lfpsr.size() == 0) return;
+        List<int[]> fpsRanges = parameters.getSupportedPreviewFpsRange();
+        if(fpsRanges == null || fpsRanges.size() == 0) return;
 
         int bi = 256;
         int best = 100000;
         int best_max = 0, mf;
-        for (int i = 0; i < lfpsr.size(); i++) {
-            int r[] = lfpsr.get(i);
+        for (int i = 0; i < fpsRanges.size(); i++) {
+            int r[] = fpsRanges.get(i);
             AppUtils.logInfo("fps: "+ r[0] + " - " + r[1]);
             // use the larger bound, in case the range is reversed
             mf = r[1];
@@ -698,7 +698,7 @@ public class CameraHandler {
         // bi starts at 256, so any value under 128 means some range passed the filter; with none,
         // the camera keeps its current fps range.
         if (bi < 128) {
-            int r[] = lfpsr.get(bi);
+            int r[] = fpsRanges.get(bi);
             AppUtils.logInfo("-> fps: " + r[0] + "-" + r[1]);
             parameters.setPreviewFpsRange(r[0], r[1]);
             camera.setParameters(parameters);
